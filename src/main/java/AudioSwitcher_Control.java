@@ -252,6 +252,7 @@ public class AudioSwitcher_Control implements ListSelectionListener {
 		levelsPanel.removeAll();
 		ascSlider.clear();
 		levelsPanel.getRootPane().revalidate();
+		levelsPanel.repaint();
 	}
 	
 	// Process cue list event

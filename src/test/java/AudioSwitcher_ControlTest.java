@@ -6,8 +6,10 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -45,8 +47,8 @@ public class AudioSwitcher_ControlTest {
 	@BeforeClass
 	public static void startProgram() throws Exception {
 		// Keep what the program and the stand-in print
-		System.setOut(new PrintStream(new FileOutputStream(java.io.FileDescriptor.out) {
-			public void write(byte[] b, int off, int len) throws java.io.IOException {
+		System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out) {
+			public void write(byte[] b, int off, int len) throws IOException {
 				super.write(b, off, len);
 				out.append(new String(b, off, len));
 			}

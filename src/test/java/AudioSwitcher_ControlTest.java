@@ -119,9 +119,8 @@ public class AudioSwitcher_ControlTest {
 	static String received() throws Exception {
 		int from = mark;
 		String sync = "sync " + System.nanoTime();
-		Socket socket = new Socket("127.0.0.1", 7000);
-		socket.getOutputStream().write((sync + "\n").getBytes());
-		socket.close();
+		send(7000, sync + "\n");
+		mark = from;
 		waitFor(() -> out.indexOf(sync, from) >= 0);
 		return out.substring(from, out.lastIndexOf("\n", out.indexOf(sync, from)) + 1);
 	}

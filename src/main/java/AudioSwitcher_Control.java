@@ -374,12 +374,10 @@ public class AudioSwitcher_Control implements ListSelectionListener {
 		{
 			if(sendAddr != null) {
 				
-				try{
-					Socket clientSocket = new Socket();
+				try(Socket clientSocket = new Socket()) {
 					clientSocket.connect(address, 1000);
 					DataOutputStream outToServer = new DataOutputStream(clientSocket.getOutputStream());
 					outToServer.writeBytes(messageContent + '\n');
-					clientSocket.close();
 				} catch(IOException err) {
 					System.err.println(dateGetter.getDateTime() 
 							+ " - *** ERROR: Unable to send message to " + sendAddr + ". " 
@@ -413,7 +411,8 @@ public class AudioSwitcher_Control implements ListSelectionListener {
 					Socket connectionSocket = welcomeSocket.accept();
 					BufferedReader inFromClient = new BufferedReader(new InputStreamReader(connectionSocket.getInputStream()));
 					clientMessage = inFromClient.readLine();
-					if(myIP != null) {
+					connectionSocket.close();
+					if(myIP != null && clientMessage != null) {
 						parseReceived(clientMessage);
 					}
 				}
@@ -470,8 +469,10 @@ public class AudioSwitcher_Control implements ListSelectionListener {
 
 						// Update vGroup level dB
 						if(args[2].equals("level")) {
-							ascSlider.get(i).sliderReport = false;
-							ascSlider.get(i).slider.setValue(Integer.parseInt(args[3]));
+							if(ascSlider.get(i).slider.getValue() != Integer.parseInt(args[3])) {
+								ascSlider.get(i).sliderReport = false;
+								ascSlider.get(i).slider.setValue(Integer.parseInt(args[3]));
+							}
 						} else if(args[2].equals("mute")) {
 							// Update button status
 							if(Integer.parseInt(args[3]) != 0 
@@ -548,9 +549,9 @@ public class AudioSwitcher_Control implements ListSelectionListener {
 				} 
 
 				try {
-					// Read file name
+					// Read file name block
 					buff = new byte[1024];
-					dis.read(buff);
+					dis.readFully(buff);
 					fileName = new String(buff);	
 
 					// Cue or config file

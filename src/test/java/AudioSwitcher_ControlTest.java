@@ -12,6 +12,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -213,7 +215,13 @@ public class AudioSwitcher_ControlTest {
 		waitFor(() -> slider.getValue() == 500);
 		send(7001, "vGroup 2 trim 5\n");
 		waitFor(() -> "6".equals(trim.getSelectedItem()));
-		send(7001, "vGroup 2 mute 1\n");
+		// An empty connection doesn't stop the program, and it closes each notice's connection
+		new Socket("127.0.0.1", 7001).close();
+		Socket notice = new Socket("127.0.0.1", 7001);
+		notice.getOutputStream().write("vGroup 2 mute 1\n".getBytes());
+		notice.setSoTimeout(5000);
+		assertEquals(-1, notice.getInputStream().read());
+		notice.close();
 		waitFor(() -> mute.isSelected());
 		mark = start;
 		assertFalse(received().contains(": vGroup 2 "));
@@ -264,8 +272,15 @@ public class AudioSwitcher_ControlTest {
 		assertEquals("305", table.getValueAt(304, 0));
 		assertEquals("Cue305", table.getValueAt(304, 1));
 
-		send(7002, cues.substring(0, 1024) + "1, One;\n");
+		// The name block may come in pieces; the file saved is what follows it
+		Socket file = new Socket("127.0.0.1", 7002);
+		file.setTcpNoDelay(true);
+		file.getOutputStream().write("clientCues.txt".getBytes());
+		Thread.sleep(200);
+		file.getOutputStream().write((cues.substring(14, 1024) + "1, One;\n").getBytes());
+		file.close();
 		waitFor(() -> table.getRowCount() == 300);
+		assertEquals("1, One;\n", new String(Files.readAllBytes(Paths.get("clientCues.txt"))));
 		assertEquals("One", table.getValueAt(0, 1));
 		assertEquals(300, table.getValueAt(299, 0));
 	}

@@ -268,7 +268,8 @@ public class AudioSwitcher_ControlTest {
 			cues.append(i + ", Cue" + i + ";\n");
 		}
 		send(7002, cues.toString());
-		waitFor(() -> table.getRowCount() == 305);
+		// The program fills the rows after it sets their count
+		waitFor(() -> table.getRowCount() == 305 && "Cue305".equals(table.getValueAt(304, 1)));
 		assertEquals("305", table.getValueAt(304, 0));
 		assertEquals("Cue305", table.getValueAt(304, 1));
 
@@ -279,7 +280,7 @@ public class AudioSwitcher_ControlTest {
 		Thread.sleep(200);
 		file.getOutputStream().write((cues.substring(14, 1024) + "1, One;\n").getBytes());
 		file.close();
-		waitFor(() -> table.getRowCount() == 300);
+		waitFor(() -> table.getRowCount() == 300 && "".equals(table.getValueAt(299, 1)));
 		assertEquals("1, One;\n", new String(Files.readAllBytes(Paths.get("clientCues.txt"))));
 		assertEquals("One", table.getValueAt(0, 1));
 		assertEquals(300, table.getValueAt(299, 0));

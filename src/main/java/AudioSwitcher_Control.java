@@ -469,9 +469,10 @@ public class AudioSwitcher_Control implements ListSelectionListener {
 
 						// Update vGroup level dB
 						if(args[2].equals("level")) {
-							if(ascSlider.get(i).slider.getValue() != Integer.parseInt(args[3])) {
+							int level = Integer.parseInt(args[3]);
+							if(ascSlider.get(i).slider.getValue() != level) {
 								ascSlider.get(i).sliderReport = false;
-								ascSlider.get(i).slider.setValue(Integer.parseInt(args[3]));
+								ascSlider.get(i).slider.setValue(level);
 							}
 						} else if(args[2].equals("mute")) {
 							// Update button status

@@ -216,7 +216,7 @@ public class AudioSwitcher_ControlTest {
 		send(7001, "vGroup 2 trim 5\n");
 		waitFor(() -> "6".equals(trim.getSelectedItem()));
 		// An empty connection doesn't stop the program, and it closes each notice's connection
-		new Socket("127.0.0.1", 7001).close();
+		send(7001, "");
 		Socket notice = new Socket("127.0.0.1", 7001);
 		notice.getOutputStream().write("vGroup 2 mute 1\n".getBytes());
 		notice.setSoTimeout(5000);

@@ -746,7 +746,6 @@ public class AudioSwitcher_Control implements ListSelectionListener {
 						resetASC();
 					}
 				} else {
-					String[] temp = null;
 					// Disconnect from current server
 					if(tcpSender.getAddr() != null) {
 						String messageRemove = "clientRemove " + myIP;
@@ -757,11 +756,10 @@ public class AudioSwitcher_Control implements ListSelectionListener {
 					resetASC();
 					
 					// Determine selected server IP
-					temp = evt.getActionCommand().split(" ");
-					tcpSender.setAddr(temp[1]);
+					tcpSender.setAddr(evt.getActionCommand().split(" ")[1]);
 					// Request connection to new server						
-					String messageRemove = "clientAdd " + myIP;
-					tcpSender.sendToServer(messageRemove);
+					String messageAdd = "clientAdd " + myIP;
+					tcpSender.sendToServer(messageAdd);
 				}
 			} else
 				group.clearSelection();

@@ -190,8 +190,7 @@ public class AudioSwitcher_Control implements ListSelectionListener {
 				new Dimension(table.getColumnModel().getTotalColumnWidth(), 30));
 		table.getTableHeader().setFont(new Font("Dialog", Font.BOLD, 16));
 		table.getTableHeader().setForeground(Color.black);
-		Color c = new Color(210,210,210);
-		table.getTableHeader().setBackground(c);
+		table.getTableHeader().setBackground(new Color(210,210,210));
 		table.getTableHeader().setBorder(BorderFactory.createLineBorder(Color.black));
 
 		table.getColumnModel().getColumn(0).setHeaderValue("ID");
@@ -494,8 +493,7 @@ public class AudioSwitcher_Control implements ListSelectionListener {
 							if(Integer.parseInt(args[3]) != 0 
 									&& !ascSlider.get(i).solo.isSelected()) {
 								ascSlider.get(i).solo.setFont(new Font("Dialog", Font.BOLD, 14));
-								Color c = new Color(0, 150, 0);
-								ascSlider.get(i).solo.setForeground(c);
+								ascSlider.get(i).solo.setForeground(new Color(0, 150, 0));
 								ascSlider.get(i).solo.setSelected(true);
 								ascSlider.get(i).solo.getModel().setArmed(true);
 							} else if (Integer.parseInt(args[3]) == 0 
@@ -836,7 +834,7 @@ public class AudioSwitcher_Control implements ListSelectionListener {
 			
 			// Create dB Label
 			dBString = "-120.0 dB";
-			dBLabel = new JLabel("-120.0 dB");
+			dBLabel = new JLabel(dBString);
 			dBLabel.setForeground(Color.black);
 			dBLabel.setFont(new Font("Dialog", Font.PLAIN, 13));
 			dBLabel.setVerticalTextPosition(AbstractButton.TOP);
@@ -891,8 +889,7 @@ public class AudioSwitcher_Control implements ListSelectionListener {
 				} else if(evt.getActionCommand().equals("S")) {
 					if(solo.isSelected()) {
 						solo.setFont(new Font("Dialog", Font.BOLD, 14));
-						Color c = new Color(0, 150, 0);
-						solo.setForeground(c);
+						solo.setForeground(new Color(0, 150, 0));
 						
 						String message = "vGroup " + vGroup + " solo " + 1;
 						tcpSender.sendToServer(message);
@@ -913,7 +910,7 @@ public class AudioSwitcher_Control implements ListSelectionListener {
 				// Report trim change to server unless it came from a server update
 				JComboBox cb = (JComboBox) evt.getSource();
 				
-				String message = "vGroup " + vGroup + " trim " + (String)cb.getSelectedItem();
+				String message = "vGroup " + vGroup + " trim " + cb.getSelectedItem();
 				
 				if(trimReport)
 					tcpSender.sendToServer(message);

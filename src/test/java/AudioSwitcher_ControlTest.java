@@ -278,7 +278,7 @@ public class AudioSwitcher_ControlTest {
 		file.setTcpNoDelay(true);
 		file.getOutputStream().write("clientCues.txt".getBytes());
 		Thread.sleep(200);
-		file.getOutputStream().write((cues.substring(14, 1024) + "1, One;\n").getBytes());
+		file.getOutputStream().write((cues.substring("clientCues.txt".length(), 1024) + "1, One;\n").getBytes());
 		file.close();
 		waitFor(() -> table.getRowCount() == 300 && "".equals(table.getValueAt(299, 1)));
 		assertEquals("1, One;\n", new String(Files.readAllBytes(Paths.get("clientCues.txt"))));
